@@ -1,0 +1,32 @@
+package com.telbetix.gateway.commons.version;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ProjectVersionHelper {
+	private static final String PROPERTIES = "build.properties";
+	private static final Logger LOGGER = LoggerFactory.getLogger(ProjectVersionHelper.class);
+
+	public String getProjectVersion() {
+		InputStream propsIs = null;
+		Properties props = new Properties();
+
+		// Resolved through the thread's context class loader, not this class's own loader.
+		propsIs = Thread.currentThread().getContextClassLoader().getResourceAsStream(PROPERTIES);
+
+		try {
+			props.load(propsIs);
+			// Null when the file has no "project.version" key.
+			return (String) props.get("project.version");
+		} catch (IOException e) {
+			LOGGER.error("", e);
+			// Read failures return this marker instead of the IOException.
+			return "ERROR";
+		}
+	}
+
+}
