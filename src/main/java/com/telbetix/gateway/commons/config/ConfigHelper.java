@@ -1,5 +1,8 @@
 package com.telbetix.gateway.commons.config;
 
+import org.eclipse.microprofile.config.Config;
+import org.eclipse.microprofile.config.spi.ConfigSource;
+
 /**
  * Every path is built from user.home once, when the class loads. Directory constants end with a
  * slash so file names can be appended directly.
@@ -72,5 +75,18 @@ public class ConfigHelper {
 	public static final String CONFIG_DEFAULT_IP = "localhost";
 	public static final String CONFIG_DEFAULT_PLUGINS_URL = "http://localhost";
 	public static final String CONFIG_DEFAULT_PLUGINS_PORT = "8080";
+
+	/**
+	 * The config source of config named name, with CONFIGFILE_EXTENSION appended when extension
+	 * is true; null when there is none.
+	 */
+	public static ConfigSource getConfig(Config config, String name, boolean extension) {
+		String sourceName = extension ? name + CONFIGFILE_EXTENSION : name;
+		for (ConfigSource source : config.getConfigSources()) {
+			if (sourceName.equals(source.getName()))
+				return source;
+		}
+		return null;
+	}
 
 }

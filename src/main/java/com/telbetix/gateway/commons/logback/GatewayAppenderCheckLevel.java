@@ -37,6 +37,7 @@ public class GatewayAppenderCheckLevel {
 	public void init( String uuid )
 	{
 		this.uuid = uuid;
+		this.alive = true;
 		startThread();
 	}
 	

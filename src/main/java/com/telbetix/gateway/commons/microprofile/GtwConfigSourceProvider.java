@@ -41,7 +41,7 @@ public class GtwConfigSourceProvider implements ConfigSourceProvider {
 		File baseFile = new File(ConfigHelper.CONFIG_BASEPATH);
 		
 		if (!baseFile.exists()) {
-			baseFile.mkdir();
+			baseFile.mkdirs();
 		}
 		
 		// The map is rebuilt from disk on every call, replacing the earlier static map.

@@ -197,7 +197,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 
         }
 
-        if (gtwMicroserviceDef.isReady())
+        if (getMicroserviceDefinition().isReady())
             destroy();
 
         // Registers the rebuilt definition. It is always configured because of the forced "1"

@@ -1,0 +1,5 @@
+package com.telbetix.gateway.models.config;
+
+public enum ConfigType {
+	A37, A38
+}

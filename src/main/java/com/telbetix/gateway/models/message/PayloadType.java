@@ -1,0 +1,5 @@
+package com.telbetix.gateway.models.message;
+
+public enum PayloadType {
+	MAP, FUN, LOG, MSG, EVT, NOT
+}
