@@ -207,7 +207,7 @@ class HubJobsTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void logEventsReachTheLogger() throws Exception {
 		GatewayAppenderCheckLevel checkLevel = container.select(GatewayAppenderCheckLevel.class).get();
 		waitFor(() -> checkLevel.getNames() != null);
@@ -222,7 +222,7 @@ class HubJobsTest {
 			assertTrue(lines.contains(line), line);
 		assertFalse(lines.contains("debug-2"));
 
-		// level "0" at the LOGGER turns debug off
+		// level "0" at the LOGGER turns debug off, also after setConfig restarted the polling
 		GtwMicroserviceDef logger = atHub("LOGGER");
 		logger.getOtherValues().put("gtwMicroservice.level", "0");
 		container.select(DispatcherInterface.class).get().registerMicroservice(logger);
@@ -233,7 +233,7 @@ class HubJobsTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void openApiDocumentNamesTheServiceAndTheBaseUrl() throws Exception {
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
 				(proxy, method, args) -> new StringBuffer("http://localhost:8081/api/services/openapi.yaml"));
@@ -246,7 +246,7 @@ class HubJobsTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(5)
 	void setConfigRewritesTheFileAndRegistersTheNewDefinition() throws Exception {
 		Map<String, String[]> parameters = new HashMap<>();
 		for (String line : settings.split("\n"))
