@@ -3,6 +3,7 @@ package com.telbetix.gateway.commons;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telbetix.gateway.commons.config.ConfigHelper;
@@ -59,17 +60,30 @@ class ConfigSourcesTest {
 				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
 		}
+		// a file where the base folder should be: it can't be created
+		write(etc.toString(), "");
+		try {
+			assertTrue(sources().isEmpty());
+		} finally {
+			Files.delete(etc);
+		}
 		assertTrue(sources().isEmpty());
 		assertTrue(new File(ConfigHelper.CONFIG_BASEPATH).isDirectory());
 	}
 
 	@Test
 	void urlPropertiesAreReadFromTheGtwUrlSource() throws IOException {
+		// with no gtw-url source the first read fails, and a later one builds the bean
+		Files.deleteIfExists(Path.of(ConfigHelper.CONFIG_BASEPATH + "gtw-url.properties"));
+		ConfigProviderResolver.instance().releaseConfig(ConfigProvider.getConfig());
+		UrlPropertiesConfig config = new UrlPropertiesConfig();
+		assertThrows(NullPointerException.class, config::getdUrlProperties);
+
 		write(ConfigHelper.CONFIG_BASEPATH + "gtw-url.properties", "URL.HUB=http://hub:8080\nURL.RESOURCE=http://resources\n");
 		// a fresh Config, so that it is built from the files as they are now
 		ConfigProviderResolver.instance().releaseConfig(ConfigProvider.getConfig());
 
-		UrlProperties urls = new UrlPropertiesConfig().getdUrlProperties();
+		UrlProperties urls = config.getdUrlProperties();
 		assertEquals("http://hub:8080", urls.getGateway());
 		assertEquals("http://resources", urls.getResourceManager());
 		assertNull(urls.getListener());

@@ -13,6 +13,9 @@ import com.telbetix.gateway.models.message.MessageType;
 import com.telbetix.gateway.models.message.PayloadObject;
 import com.telbetix.gateway.models.message.PayloadType;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.jupiter.api.Test;
 
 class HelpersTest {
@@ -65,5 +68,15 @@ class HelpersTest {
 	void projectVersionComesFromTheBuild() {
 		String version = new ProjectVersionHelper().getProjectVersion();
 		assertTrue(version.matches("\\d+(\\.\\d+)*(-SNAPSHOT)?"), version);
+
+		// a class loader without build.properties gives the error marker
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		thread.setContextClassLoader(new URLClassLoader(new URL[0], null));
+		try {
+			assertEquals("ERROR", new ProjectVersionHelper().getProjectVersion());
+		} finally {
+			thread.setContextClassLoader(loader);
+		}
 	}
 }

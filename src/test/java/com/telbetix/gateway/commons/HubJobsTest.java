@@ -64,12 +64,14 @@ import org.slf4j.LoggerFactory;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HubJobsTest {
 
-	/** The microservice: answers each request with its payload, "slow" after a second. */
+	/** The microservice: answers each request with its payload, "slow" after a second, "none" not at all. */
 	public static class TestService extends MicroserviceImpl {
 		static final List<GtwMessage> UNDELIVERED = new CopyOnWriteArrayList<>();
 
 		@Override
 		public GtwMessage manageInvokeRequest(GtwMessage input) {
+			if (input.getPayload().getValue().equals("none"))
+				return null;
 			if (input.getPayload().getValue().equals("slow")) {
 				try {
 					Thread.sleep(1000);
@@ -193,6 +195,11 @@ class HubJobsTest {
 		assertNull(service.request(message("TEST.in", "slow"), 200));
 		assertNull(service.request(message("NOBODY.in", "lost"), 5000));
 		waitFor(() -> TestService.UNDELIVERED.stream().anyMatch(m -> m.getRoutingKey().equals("NOBODY.in")));
+		// a request that the handler leaves unanswered sends no reply
+		GtwMessage unanswered = message("TEST.in", "none");
+		unanswered.setMessageType(MessageType.REQ);
+		unanswered.setCorrelationId("unanswered");
+		service.invoke(unanswered);
 	}
 
 	@Test
@@ -212,7 +219,7 @@ class HubJobsTest {
 		GatewayAppenderCheckLevel checkLevel = container.select(GatewayAppenderCheckLevel.class).get();
 		waitFor(() -> checkLevel.getNames() != null);
 		Logger forwarded = LoggerFactory.getLogger("gateway.test.Forwarded");
-		forwarded.info("info-1");
+		forwarded.info("info-{}", 1);
 		forwarded.warn("warn-1");
 		forwarded.error("error-1");
 		forwarded.debug("debug-1");
@@ -261,6 +268,8 @@ class HubJobsTest {
 		assertTrue(file.contains("gtwMicroservice.configurated=1"));
 		assertFalse(file.contains("blank.key"));
 		waitFor(() -> atHub("TEST") != null && "extra".equals(atHub("TEST").getOtherValues().get("extra.key")));
+		// the running registration was stopped and unregistered before the new one
+		assertTrue(loggerOut.toString(StandardCharsets.UTF_8).contains("TEST INFUnregister microservice TEST"));
 		waitFor(() -> service.getMicroserviceDefinition().isReady());
 	}
 

@@ -23,12 +23,13 @@ import org.slf4j.LoggerFactory;
 
 class StackDispatchersTest {
 
-	/** Records what invoke hands on; "fail" throws once, "block" waits for the release latch. */
+	/** Records what invoke hands on and on which thread; "fail" throws once, "block" waits for the release latch. */
 	static class RecordingService extends MicroserviceImpl {
 		final List<String> handled = new CopyOnWriteArrayList<>();
 		final CountDownLatch release = new CountDownLatch(1);
 		final CountDownLatch done;
 		boolean failed;
+		volatile Thread consumer;
 
 		RecordingService(int expected) {
 			done = new CountDownLatch(expected);
@@ -38,6 +39,7 @@ class StackDispatchersTest {
 		public GtwMessage manageInvokeRequest(GtwMessage input) throws InvokeException {
 			String value = input.getPayload().getValue();
 			handled.add(value);
+			consumer = Thread.currentThread();
 			if (value.equals("fail") && !failed) {
 				failed = true;
 				throw new InvokeException();
@@ -66,15 +68,15 @@ class StackDispatchersTest {
 	}
 
 	@Test
-	void stackEventDispatcherDeliversInOrderAndRetriesAFailingMessage() throws Exception {
-		RecordingService service = new RecordingService(3);
+	void stackEventDispatcherDeliversInOrderAndDropsAFailingMessage() throws Exception {
+		RecordingService service = new RecordingService(2);
 		StackEventDispatcher dispatcher = new StackEventDispatcher();
 		dispatcher.init(5, service);
 		assertTrue(dispatcher.add(message("one")));
 		assertTrue(dispatcher.add(message("fail")));
 		assertTrue(dispatcher.add(message("two")));
 		assertTrue(service.done.await(5, TimeUnit.SECONDS));
-		assertEquals(List.of("one", "fail", "fail", "two"), service.handled);
+		assertEquals(List.of("one", "fail", "two"), service.handled);
 		dispatcher.stopThread();
 	}
 
@@ -113,6 +115,10 @@ class StackDispatchersTest {
 		service.release.countDown();
 		assertTrue(service.done.await(5, TimeUnit.SECONDS));
 		assertEquals(List.of("block", "fail", "fail"), service.handled);
+		Thread.sleep(100);
+		// the idle consumer ends on stop
 		dispatcher.stopThread();
+		service.consumer.join(2000);
+		assertFalse(service.consumer.isAlive());
 	}
 }

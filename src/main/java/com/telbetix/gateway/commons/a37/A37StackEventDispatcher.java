@@ -5,6 +5,7 @@ import com.telbetix.gateway.models.message.GtwMessage;
 import com.telbetix.gateway.models.microservice.InvokeException;
 
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 
@@ -14,8 +15,8 @@ import org.slf4j.Logger;
  */
 public abstract class A37StackEventDispatcher {
 	ArrayBlockingQueue<GtwMessage> queue;
-	boolean alive1 = true;
-	boolean alive2 = true;
+	volatile boolean alive1 = true;
+	volatile boolean alive2 = true;
 	protected MicroserviceImpl service;
 
 	private int queueSize;
@@ -59,7 +60,8 @@ public abstract class A37StackEventDispatcher {
 					GtwMessage message = null;
 					while (alive1) {
 						try {
-							message = queue.take();
+							// Polled with a timeout, so an idle consumer sees stopThread.
+							message = queue.poll(100, TimeUnit.MILLISECONDS);
 						}
 						catch (InterruptedException ex) {
 						}

@@ -87,7 +87,8 @@ public class A37Utilities {
 			}
 		}
 		else if (UNFORCED_POLICY.equalsIgnoreCase(scriptDefinedPolicy)) {
-			// use scriptDefined TTL if exists
+			// use scriptDefined TTL if exists, else the *UNFORCED default
+			resultTTL = UNFORCED_A37_EVT_DEFAULT_TTL;
 			if (scriptDefinedTTL != null)
 				try {
 					resultTTL = Long.valueOf(scriptDefinedTTL);

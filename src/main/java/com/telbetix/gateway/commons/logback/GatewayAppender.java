@@ -56,7 +56,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		{
 			// With no service selected, the event is printed to stdout and not forwarded.
 			sysOut("Service not found");
-			sysOut(event.getMessage());
+			sysOut(event.getFormattedMessage());
 			return;
 		}
 		// uuid is a field reset on every event and read by the log helpers and sysOut. Dispatcher
@@ -100,9 +100,9 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 				else
 				{
 					if (event.getMarker() == null)
-						logDebug(event.getMessage(), "");
+						logDebug(event.getFormattedMessage(), "");
 					else
-						logDebug(event.getMessage(), event.getMarker().getName().trim());
+						logDebug(event.getFormattedMessage(), event.getMarker().getName().trim());
 				}
 			}
 			else 
@@ -115,24 +115,24 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		case Level.INFO_INT:
 
 			if (event.getMarker() == null)
-				logInfo(event.getMessage(), "");
+				logInfo(event.getFormattedMessage(), "");
 			else
-				logInfo(event.getMessage(), event.getMarker().getName().trim());
+				logInfo(event.getFormattedMessage(), event.getMarker().getName().trim());
 			break;
 			
 		case Level.WARN_INT:
 
 			if (event.getMarker() == null)			
-				logWarn(event.getMessage(), "");
+				logWarn(event.getFormattedMessage(), "");
 			else
-				logWarn(event.getMessage(), event.getMarker().getName().trim());
+				logWarn(event.getFormattedMessage(), event.getMarker().getName().trim());
 			break;
 			
 		case Level.ERROR_INT:
 			
 			// ERROR sends the text, if any, then the throwable as separate lines.
-			if (!event.getMessage().isEmpty())
-				logError(event.getMessage());
+			if (!event.getFormattedMessage().isEmpty())
+				logError(event.getFormattedMessage());
 				
 			if (event.getThrowableProxy() != null) 
 			{

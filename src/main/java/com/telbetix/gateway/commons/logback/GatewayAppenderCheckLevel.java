@@ -32,7 +32,7 @@ public class GatewayAppenderCheckLevel {
 	private List <String> logNames =  null;
 	private List <String> loggerNotAble =  new ArrayList<String>();
 	private String uuid = "";
-	private boolean alive = true;
+	private volatile boolean alive = true;
 		
 	public void init( String uuid )
 	{

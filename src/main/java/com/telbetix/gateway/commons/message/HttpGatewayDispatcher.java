@@ -157,6 +157,8 @@ public class HttpGatewayDispatcher implements DispatcherInterface  {
 	
 	@Override
 	public GtwMicroserviceDef getMicroserviceDefinition(String uuid) {
+		// A local target, so concurrent calls for different ids each read their own.
+		WebTarget webMicDefinitionTarget = null;
 		try {
 		
 				// This target is rebuilt on every call because the uuid is part of the path.

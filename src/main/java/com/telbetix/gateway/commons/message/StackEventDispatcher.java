@@ -61,9 +61,8 @@ public class StackEventDispatcher {
 								queue.wait();
 							}
 						}
-			        	// Peek keeps the message in its slot while invoke runs; it is removed only
-			        	// after invoke returns, so a throwing message stays at the head and is
-			        	// retried.
+			        	// Peek keeps the message in its slot while invoke runs; it is removed once
+			        	// invoke returns or throws, so a failing message does not block the rest.
 			        	message = queue.peek();
 						// A wake-up with an empty queue, such as from stopThread, loops back to
 						// recheck alive.
@@ -78,6 +77,7 @@ public class StackEventDispatcher {
 			        	
 			        } catch (Exception e) {
 						LOGGER.error("", e);
+						queue.remove(message);
 			        }
 			    }
 			}

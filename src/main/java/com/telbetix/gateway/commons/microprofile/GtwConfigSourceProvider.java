@@ -56,7 +56,8 @@ public class GtwConfigSourceProvider implements ConfigSourceProvider {
 	    };
 		
 	    File[] files = folder.listFiles( txtFileFilter );
-
+	    // A base folder that could not be created lists as null and gives no sources.
+	    if (files == null) files = new File[0];
 	 
 		Properties props = null;
 		// Each file becomes its own one-entry list keyed by file name, and so its own config
@@ -68,10 +69,11 @@ public class GtwConfigSourceProvider implements ConfigSourceProvider {
 				// The path is built by concatenation, so CONFIG_BASEPATH must end with a
 				// separator.
 				String filePath = ConfigHelper.CONFIG_BASEPATH + file.getName() ;
-				InputStream input = new FileInputStream(filePath);
+				try (InputStream input = new FileInputStream(filePath)) {
 				
-				props = new Properties();
-				props.load(new InputStreamReader(input,  Charset.forName("UTF-8")));
+					props = new Properties();
+					props.load(new InputStreamReader(input,  Charset.forName("UTF-8")));
+				}
 				
 				propsList.add(props);
 				mapConfigs.put(file.getName(), propsList);
@@ -106,10 +108,11 @@ public class GtwConfigSourceProvider implements ConfigSourceProvider {
 				ArrayList<Properties> propsList = new ArrayList<>();
 				try {
 					String propertiesFile = ConfigHelper.CONFIG_BASEPLUGINSPROPS + file.getName() ;
-					InputStream input = new FileInputStream(propertiesFile);
+					try (InputStream input = new FileInputStream(propertiesFile)) {
 					
-					props = new Properties();
-					props.load( new InputStreamReader(input,  Charset.forName("UTF-8")));
+						props = new Properties();
+						props.load( new InputStreamReader(input,  Charset.forName("UTF-8")));
+					}
 					propsList.add(props);
 					mapConfigs.put(file.getName(), propsList);
 				} catch (IOException e) {

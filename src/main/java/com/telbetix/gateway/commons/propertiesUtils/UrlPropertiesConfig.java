@@ -21,7 +21,7 @@ public class UrlPropertiesConfig {
 	/**
 	 * Builds the bean on first call; later calls return that same instance.
 	 */
-	public UrlProperties getdUrlProperties() {
+	public synchronized UrlProperties getdUrlProperties() {
 		
 		if (this.urlProperties==null) {
 			this.buildUrlProperties();
@@ -35,22 +35,22 @@ public class UrlPropertiesConfig {
 	 */
 	private void buildUrlProperties() {		
 
-		// Assigned before reading config, so if reading throws, later calls get this empty bean
-		// and never rebuild.
-		this.urlProperties = new UrlProperties();							
+		// Assigned only once filled, so if reading throws, the next call builds it again.
+		UrlProperties urlProperties = new UrlProperties();							
 
 		//Attenzione!: la ricerca della property è case sensitive
 		Properties props = new Properties();
 		props.putAll(ConfigHelper.getConfig(ConfigProvider.getConfig(), "gtw-url", true).getProperties());				
 
 		// A missing key leaves its field null.
-		this.urlProperties.setGateway(props.getProperty("URL.HUB"));		
-		this.urlProperties.setTelbetixAdapter(props.getProperty("URL.TELBETIX-ADAPTER"));		
-		this.urlProperties.setConfigManager(props.getProperty("URL.CONFIG-MANAGER"));
-		this.urlProperties.setAs400Adapter(props.getProperty("URL.AS400-ADAPTER"));
-		this.urlProperties.setListener(props.getProperty("URL.LISTENER"));
-		this.urlProperties.setDispatcher(props.getProperty("URL.DISPATCHER"));
-		this.urlProperties.setResourceManager(props.getProperty("URL.RESOURCE"));
+		urlProperties.setGateway(props.getProperty("URL.HUB"));		
+		urlProperties.setTelbetixAdapter(props.getProperty("URL.TELBETIX-ADAPTER"));		
+		urlProperties.setConfigManager(props.getProperty("URL.CONFIG-MANAGER"));
+		urlProperties.setAs400Adapter(props.getProperty("URL.AS400-ADAPTER"));
+		urlProperties.setListener(props.getProperty("URL.LISTENER"));
+		urlProperties.setDispatcher(props.getProperty("URL.DISPATCHER"));
+		urlProperties.setResourceManager(props.getProperty("URL.RESOURCE"));
+		this.urlProperties = urlProperties;
 	}
 
 }

@@ -286,10 +286,12 @@ public class DataTransformer {
 
 //TODO gestire Column in modo da poterlo valorizzare in maniera corretta
 				column.setTip("");
-				column.setLun(object.get("size").getAsString());
+				// size, visible and obj come only from the internal export; without them the column
+				// gets an empty size, IO "O" and an empty Ogg.
+				column.setLun(object.get("size") != null ? object.get("size").getAsString() : "");
 				// This reverses the internal export: visible false maps back to IO "H" and true to
 				// "O", so any other original IO code comes back as "O".
-				if (object.get("visible").getAsBoolean()) {
+				if (object.get("visible") == null || object.get("visible").getAsBoolean()) {
 					column.setIO("O");
 				} else {
 					column.setIO("H");
@@ -299,7 +301,7 @@ public class DataTransformer {
 				column.setAut("");
 				
 				JsonObject jsonObject = (JsonObject) object.get("obj");
-				column.setOgg(jsonObject.get("t").getAsString() + jsonObject.get("p").getAsString());
+				column.setOgg(jsonObject != null ? jsonObject.get("t").getAsString() + jsonObject.get("p").getAsString() : "");
 				
 				// A repeated column name replaces the earlier entry under the same code.
 				table.getColumnsMap().put(column.getCode(), column);
@@ -352,7 +354,7 @@ public class DataTransformer {
 	 */
 	public TelbetixHtm JsonToHtm(JsonObject jsonData) {
 		TelbetixHtm htm = new TelbetixHtmImpl();
-		htm.setData(jsonData.getAsString());
+		htm.setData(jsonData.toString());
 		return htm;
 	}
 

@@ -1,5 +1,6 @@
 package com.telbetix.gateway.commons.version;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -18,13 +19,14 @@ public class ProjectVersionHelper {
 		// Resolved through the thread's context class loader, not this class's own loader.
 		propsIs = Thread.currentThread().getContextClassLoader().getResourceAsStream(PROPERTIES);
 
-		try {
+		try (InputStream is = propsIs) {
+			if (propsIs == null) throw new FileNotFoundException(PROPERTIES);
 			props.load(propsIs);
 			// Null when the file has no "project.version" key.
 			return (String) props.get("project.version");
 		} catch (IOException e) {
 			LOGGER.error("", e);
-			// Read failures return this marker instead of the IOException.
+			// A missing file or a read failure returns this marker instead of the IOException.
 			return "ERROR";
 		}
 	}

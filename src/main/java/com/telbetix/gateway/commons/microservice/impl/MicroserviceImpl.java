@@ -17,12 +17,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -54,7 +55,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
         // Only the first instance to start creates the map. Later instances reuse it, so waiting
         // requests from all microservices share one table.
         if (lockQueues == null) {
-            lockQueues = new HashMap<>();
+            lockQueues = new ConcurrentHashMap<>();
         }
     }
 
@@ -140,10 +141,11 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
             // force configuration parameter
             props.put("gtwMicroservice.configurated", "1");
 
-            OutputStream out = new FileOutputStream(fileProps);
-            props.store(out, "");
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(fileProps)) {
+                props.store(out, "");
+                out.flush();
+                out.close();
+            }
         } catch (Exception e) {
             logError(e.getMessage());
         }
@@ -219,6 +221,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
             if (configSource == null) {
                 propsIs = Thread.currentThread().getContextClassLoader().getResourceAsStream("gtw-service-config.properties");
                 props.load(propsIs);
+                propsIs.close();
             } else {
                 props.putAll(configSource.getProperties());
             }
@@ -267,7 +270,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 
             }
         } catch (IOException e) {
-            getLogger().error(getMicroserviceDefinition().getUuid(), e);
+            getLogger().error("", e);
         }
 
         return gtwMicroserviceDef;
@@ -353,8 +356,8 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 
         getLogger().debug("Request received by " + getMicroserviceDefinition().getUuid());
         GtwMessage response = null;
-        // The correlation id is the current time in milliseconds, written as a decimal string.
-        String correlationId = "" + System.currentTimeMillis();
+        // A random UUID, so requests sent within the same millisecond get their own ids.
+        String correlationId = UUID.randomUUID().toString();
         input.setMessageType(MessageType.REQ);
         input.setCorrelationId(correlationId);
         // Capacity 1: only the first matching response is kept, and later offers in invoke() fail.
@@ -403,8 +406,8 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 
     public void sendResponse(GtwMessage input, GtwMessage response) {
         // A reply goes out when the handler returned a REF, or when the input was a REQ with a
-        // correlation id.
-        if ((response != null && response.getMessageType() == MessageType.REF) || (input.getCorrelationId() != null && input.getMessageType() == MessageType.REQ)) {
+        // correlation id. A handler that returned null sends nothing.
+        if (response != null && (response.getMessageType() == MessageType.REF || (input.getCorrelationId() != null && input.getMessageType() == MessageType.REQ))) {
             response.setFrom(getMicroserviceDefinition().getUuid());
             // Replies go to the sender's ".in" routing key, carry this service's uuid as the
             // sender, and reuse the request's correlation id.

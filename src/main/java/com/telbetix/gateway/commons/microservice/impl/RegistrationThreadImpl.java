@@ -14,7 +14,7 @@ public class RegistrationThreadImpl implements RegistrationThread {
 
     protected DispatcherInterface outputDispatcher;
     private GtwMicroserviceInterface microservice;
-    private Boolean alive = true;
+    private volatile boolean alive = true;
     private long timeout = 5000;
     private Thread registrationThread = null;
     private final Logger LOGGER;
@@ -38,7 +38,7 @@ public class RegistrationThreadImpl implements RegistrationThread {
                 // ends only when the current wait runs out, up to 60000 ms.
                 while (alive && outputDispatcher != null) {
 
-                    synchronized (alive) {
+                    synchronized (RegistrationThreadImpl.this) {
 
                         // The current active state is copied into the definition before each
                         // registration attempt.
