@@ -66,7 +66,7 @@ public class ConfigReaderImpl implements ConfigReaderInterface {
 		LOGGER.debug("Get configuration response " + response);
 		String jsonConfig = response.getPayload().getValue();
 		LOGGER.debug("Get configuration jsonConfig " + jsonConfig);
-		config = (GtwMicroserviceConfig) new Gson().fromJson(jsonConfig, GtwMicroserviceConfig.class);
+		config = new Gson().fromJson(jsonConfig, GtwMicroserviceConfig.class);
 		LOGGER.debug("Get configuration config " + config);
 		return config;
 

@@ -85,7 +85,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 				Iterator<String> i = names.iterator();
 				while (i.hasNext()) 
 				{
-					String s = (String) i.next();
+					String s = i.next();
 					if( event.getLoggerName().startsWith(s) )
 					{
 						log = true;

@@ -105,7 +105,7 @@ public class GatewayAppenderCheckLevel {
 			if( microservice != null ) {
 				// A missing definition forces "0", disabling debug; on an exception the previous
 				// level is kept.
-				level = (String) microservice.getOtherValues().get("gtwMicroservice.level");
+				level = microservice.getOtherValues().get("gtwMicroservice.level");
 			}
 			else level = "0";
 		} 
@@ -125,7 +125,7 @@ public class GatewayAppenderCheckLevel {
 
 			GtwMicroserviceDef microservice = outputDispatcher.getMicroserviceDefinition("LOGGER");
 			if( microservice != null ) {
-				String names = (String) microservice.getOtherValues().get("gtwMicroservice.loggerNamesToLog");
+				String names = microservice.getOtherValues().get("gtwMicroservice.loggerNamesToLog");
 				// Space-separated prefixes, e.g. "com.a com.b" gives [com.a, com.b]; an empty
 				// string gives an empty list.
 				if( !names.isEmpty() )

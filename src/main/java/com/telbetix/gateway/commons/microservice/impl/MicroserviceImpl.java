@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -154,9 +153,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
 
         // Same key mapping as loadMicroserviceDefinition. The flag keys turn on only for the exact
         // value "1". Unlisted keys go to otherValues.
-        Set keySet = props.entrySet();
-        for (Object element : keySet) {
-            Map.Entry<Object, Object> e = (Map.Entry<Object, Object>) element;
+        for (Map.Entry<Object, Object> e : props.entrySet()) {
             switch (e.getKey().toString()) {
 
                 case "gtwMicroservice.URL":
@@ -227,9 +224,7 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
             }
             gtwMicroserviceDef = new GtwMicroserviceDef();
 
-            Set keySet = props.entrySet();
-            for (Object element : keySet) {
-                Map.Entry<Object, Object> e = (Map.Entry<Object, Object>) element;
+            for (Map.Entry<Object, Object> e : props.entrySet()) {
                 switch (e.getKey().toString()) {
 
                     case "gtwMicroservice.URL":
