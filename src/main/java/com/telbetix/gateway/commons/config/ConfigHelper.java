@@ -28,12 +28,8 @@ public class ConfigHelper {
 
 	// Destination A37 basePath
 	public static final String CONFIG_DEPLOYBASEPATH = System.getProperty("user.home") + "/etc/gtw-deployable/";
-	/**
-	 * These repeat CONFIG_DEPLOYBASEPATH instead of deriving from it, so changing the base path
-	 * means changing all three.
-	 */
-	public static final String CONFIG_DEPLOYA37PATH = System.getProperty("user.home") + "/etc/gtw-deployable/A37/";
-	public static final String CONFIG_DEPLOYA38PATH = System.getProperty("user.home") + "/etc/gtw-deployable/A38/";
+	public static final String CONFIG_DEPLOYA37PATH = CONFIG_DEPLOYBASEPATH + "A37/";
+	public static final String CONFIG_DEPLOYA38PATH = CONFIG_DEPLOYBASEPATH + "A38/";
 
 	// Payload basePath
 	public static final String CONFIG_PAYLOADBASEPATH = System.getProperty("user.home") + "/etc/Payloads/";

@@ -5,6 +5,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.ThrowableProxy;
 import ch.qos.logback.core.AppenderBase;
 
+import com.telbetix.gateway.commons.config.ConfigHelper;
 import com.telbetix.gateway.commons.microservice.impl.MicroserviceImpl;
 import com.telbetix.gateway.commons.utilities.Utilities;
 import com.telbetix.gateway.models.dispatcher.DispatcherInterface;
@@ -151,7 +152,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		
 		GtwMessage logMessage = new GtwMessage();
 		logMessage.setFrom(uuid);
-		logMessage.setRoutingKey("LOGGER.in");
+		logMessage.setRoutingKey(ConfigHelper.CONFIG_UUID_LOGGER + ".in");
 		
 		PayloadObject payloadObj = new PayloadObject();
 		payloadObj.setType(PayloadType.LOG);
@@ -165,7 +166,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		if( !marker.isEmpty() ) {
 			logMessage = new GtwMessage();
 			logMessage.setFrom(uuid + marker);
-			logMessage.setRoutingKey("LOGGER.in");
+			logMessage.setRoutingKey(ConfigHelper.CONFIG_UUID_LOGGER + ".in");
 			
 			payloadObj = new PayloadObject();
 			payloadObj.setType(PayloadType.LOG);
@@ -181,7 +182,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		
 		GtwMessage logMessage = new GtwMessage();
 		logMessage.setFrom(uuid);
-		logMessage.setRoutingKey("LOGGER.in");
+		logMessage.setRoutingKey(ConfigHelper.CONFIG_UUID_LOGGER + ".in");
 		
 		PayloadObject payloadObj = new PayloadObject();
 		payloadObj.setType(PayloadType.LOG);
@@ -193,7 +194,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		if( !marker.isEmpty() ) {
 			logMessage = new GtwMessage();
 			logMessage.setFrom(uuid + marker);
-			logMessage.setRoutingKey("LOGGER.in");
+			logMessage.setRoutingKey(ConfigHelper.CONFIG_UUID_LOGGER + ".in");
 			
 			payloadObj = new PayloadObject();
 			payloadObj.setType(PayloadType.LOG);
@@ -209,7 +210,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		
 		GtwMessage logMessage = new GtwMessage();
 		logMessage.setFrom(uuid);
-		logMessage.setRoutingKey("LOGGER.in");
+		logMessage.setRoutingKey(ConfigHelper.CONFIG_UUID_LOGGER + ".in");
 		
 		PayloadObject payloadObj = new PayloadObject();
 		payloadObj.setType(PayloadType.LOG);
@@ -221,7 +222,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		if( !marker.isEmpty() ) {
 			logMessage = new GtwMessage();
 			logMessage.setFrom(uuid + marker);
-			logMessage.setRoutingKey("LOGGER.in");
+			logMessage.setRoutingKey(ConfigHelper.CONFIG_UUID_LOGGER + ".in");
 			
 			payloadObj = new PayloadObject();
 			payloadObj.setType(PayloadType.LOG);
@@ -237,7 +238,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		
 		GtwMessage logMessage = new GtwMessage();
 		logMessage.setFrom(uuid);
-		logMessage.setRoutingKey("LOGGER.in");
+		logMessage.setRoutingKey(ConfigHelper.CONFIG_UUID_LOGGER + ".in");
 		
 		PayloadObject payloadObj = new PayloadObject();
 		payloadObj.setType(PayloadType.LOG);

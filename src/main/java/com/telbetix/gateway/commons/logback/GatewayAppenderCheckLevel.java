@@ -1,5 +1,6 @@
 package com.telbetix.gateway.commons.logback;
 
+import com.telbetix.gateway.commons.config.ConfigHelper;
 import com.telbetix.gateway.models.dispatcher.DispatcherInterface;
 import com.telbetix.gateway.models.microservice.GtwMicroserviceDef;
 
@@ -101,7 +102,7 @@ public class GatewayAppenderCheckLevel {
 		Response response = null;
 		try {
 
-			GtwMicroserviceDef microservice = outputDispatcher.getMicroserviceDefinition("LOGGER");
+			GtwMicroserviceDef microservice = outputDispatcher.getMicroserviceDefinition(ConfigHelper.CONFIG_UUID_LOGGER);
 			if( microservice != null ) {
 				// A missing definition forces "0", disabling debug; on an exception the previous
 				// level is kept.
@@ -123,7 +124,7 @@ public class GatewayAppenderCheckLevel {
 		Response response = null;
 		try {
 
-			GtwMicroserviceDef microservice = outputDispatcher.getMicroserviceDefinition("LOGGER");
+			GtwMicroserviceDef microservice = outputDispatcher.getMicroserviceDefinition(ConfigHelper.CONFIG_UUID_LOGGER);
 			if( microservice != null ) {
 				String names = microservice.getOtherValues().get("gtwMicroservice.loggerNamesToLog");
 				// Space-separated prefixes, e.g. "com.a com.b" gives [com.a, com.b]; an empty

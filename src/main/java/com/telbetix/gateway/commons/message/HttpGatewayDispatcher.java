@@ -1,6 +1,7 @@
 package com.telbetix.gateway.commons.message;
 
 import com.google.gson.Gson;
+import com.telbetix.gateway.commons.config.ConfigHelper;
 import com.telbetix.gateway.commons.microservice.impl.CheckFileProperties;
 import com.telbetix.gateway.commons.microservice.impl.MicroserviceImpl;
 import com.telbetix.gateway.commons.utilities.Utilities;
@@ -42,7 +43,7 @@ public class HttpGatewayDispatcher implements DispatcherInterface  {
 
 	private String urlHub = "";
 
-	private static String apiPath = "/api/services";
+	private static String apiPath = ConfigHelper.CONFIG_APIPATH;
 
 	@Inject
 	Utilities utilities;

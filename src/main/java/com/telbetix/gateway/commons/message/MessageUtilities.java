@@ -1,6 +1,7 @@
 package com.telbetix.gateway.commons.message;
 
 import com.google.gson.Gson;
+import com.telbetix.gateway.commons.config.ConfigHelper;
 import com.telbetix.gateway.models.message.GtwMessage;
 import com.telbetix.gateway.models.message.MessageType;
 import com.telbetix.gateway.models.message.PayloadObject;
@@ -47,7 +48,7 @@ public class MessageUtilities {
 		GtwMessage errorMessage = new GtwMessage();
 		errorMessage.setMessageType(MessageType.REF);
 		errorMessage.setRoutingKey(undeliveredMessage.getFrom() + ".in");
-		errorMessage.setFrom("HUB");
+		errorMessage.setFrom(ConfigHelper.CONFIG_UUID_HUB);
 		errorMessage.setMessage("Cannot deliver request to " + undeliveredMessage.getRoutingKey());
 		errorMessage.setTimestamp(new Long(System.currentTimeMillis()));
 		errorMessage.setTTL(new Long(30000));

@@ -50,7 +50,7 @@ public class GtwConfigSourceProvider implements ConfigSourceProvider {
 		
 	    FilenameFilter txtFileFilter = new FilenameFilter() {
 	        public boolean accept(File dir, String name) {
-	            if (name.endsWith(".properties")) return true;
+	            if (name.endsWith(ConfigHelper.CONFIGFILE_EXTENSION)) return true;
 	            else return false;
 	        }
 	    };
@@ -90,7 +90,7 @@ public class GtwConfigSourceProvider implements ConfigSourceProvider {
 		
 	    txtFileFilter = new FilenameFilter() {
 	        public boolean accept(File dir, String name) {
-	            if (name.endsWith(".properties")) return true;
+	            if (name.endsWith(ConfigHelper.CONFIGFILE_EXTENSION)) return true;
 	            else return false;
 	        }
 	    };
