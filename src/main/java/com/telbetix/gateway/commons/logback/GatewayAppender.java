@@ -282,8 +282,8 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 		
 		boolean log = false;
 
-		if (logMessage.getTimestamp() == null) logMessage.setTimestamp(new Long(System.currentTimeMillis()));
-		if (logMessage.getTTL() == null) logMessage.setTTL(new Long(1000));
+		if (logMessage.getTimestamp() == null) logMessage.setTimestamp(System.currentTimeMillis());
+		if (logMessage.getTTL() == null) logMessage.setTTL(1000L);
 		
 		try
 		{

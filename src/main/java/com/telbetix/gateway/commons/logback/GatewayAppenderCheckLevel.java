@@ -10,7 +10,6 @@ import java.util.List;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.inject.Inject;
-import javax.ws.rs.core.Response;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -99,7 +98,6 @@ public class GatewayAppenderCheckLevel {
 	{
 		LOGGER.debug("Controllo level logger microservice " + uuid);
 
-		Response response = null;
 		try {
 
 			GtwMicroserviceDef microservice = outputDispatcher.getMicroserviceDefinition(ConfigHelper.CONFIG_UUID_LOGGER);
@@ -112,8 +110,6 @@ public class GatewayAppenderCheckLevel {
 		} 
 		catch (Exception e) {
 			LOGGER.error("",e);
-		}finally{
-			if (response != null) response.close();
 		}
 	}
 	
@@ -121,7 +117,6 @@ public class GatewayAppenderCheckLevel {
 	{
 		LOGGER.debug("Controllo name logger to log " + uuid);
 
-		Response response = null;
 		try {
 
 			GtwMicroserviceDef microservice = outputDispatcher.getMicroserviceDefinition(ConfigHelper.CONFIG_UUID_LOGGER);
@@ -138,8 +133,6 @@ public class GatewayAppenderCheckLevel {
 		} 
 		catch (Exception e) {
 			LOGGER.error("",e);
-		}finally{
-			if (response != null) response.close();
 		}
 	}
 }

@@ -37,8 +37,6 @@ public class HttpGatewayDispatcher implements DispatcherInterface  {
 
 	private WebTarget webUnregisterServiceTarget = null;
 
-	private WebTarget webMicDefinitionTarget = null;
-
 	private WebTarget webRegisterServiceTarget = null;
 
 	private String urlHub = "";

@@ -23,9 +23,9 @@ public class MessageUtilities {
 		errorMessage.setRoutingKey(originalMessage.getFrom() + ".in");
 		errorMessage.setFrom(from);
 		errorMessage.setMessage(message);
-		errorMessage.setTimestamp(new Long(System.currentTimeMillis()));
+		errorMessage.setTimestamp(System.currentTimeMillis());
 		// The error message expires after 30000 ms (30 s).
-		errorMessage.setTTL(new Long(30000));
+		errorMessage.setTTL(30000L);
 
 		PayloadObject payload = new PayloadObject();
 		payload.setType(PayloadType.MSG);
@@ -50,8 +50,8 @@ public class MessageUtilities {
 		errorMessage.setRoutingKey(undeliveredMessage.getFrom() + ".in");
 		errorMessage.setFrom(ConfigHelper.CONFIG_UUID_HUB);
 		errorMessage.setMessage("Cannot deliver request to " + undeliveredMessage.getRoutingKey());
-		errorMessage.setTimestamp(new Long(System.currentTimeMillis()));
-		errorMessage.setTTL(new Long(30000));
+		errorMessage.setTimestamp(System.currentTimeMillis());
+		errorMessage.setTTL(30000L);
 
 		PayloadObject payload = new PayloadObject();
 		payload.setType(PayloadType.MSG);

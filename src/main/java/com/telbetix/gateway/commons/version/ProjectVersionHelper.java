@@ -13,13 +13,12 @@ public class ProjectVersionHelper {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ProjectVersionHelper.class);
 
 	public String getProjectVersion() {
-		InputStream propsIs = null;
 		Properties props = new Properties();
 
 		// Resolved through the thread's context class loader, not this class's own loader.
-		propsIs = Thread.currentThread().getContextClassLoader().getResourceAsStream(PROPERTIES);
+		InputStream propsIs = Thread.currentThread().getContextClassLoader().getResourceAsStream(PROPERTIES);
 
-		try (InputStream is = propsIs) {
+		try (propsIs) {
 			if (propsIs == null) throw new FileNotFoundException(PROPERTIES);
 			props.load(propsIs);
 			// Null when the file has no "project.version" key.

@@ -143,7 +143,6 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
             try (OutputStream out = new FileOutputStream(fileProps)) {
                 props.store(out, "");
                 out.flush();
-                out.close();
             }
         } catch (Exception e) {
             logError(e.getMessage());
@@ -321,12 +320,12 @@ public abstract class MicroserviceImpl implements GtwMicroserviceInterface {
                 msg.setRoutingKey(getMicroserviceDefinition().getRoutingKey());
             }
             if (msg.getTimestamp() == null) {
-                msg.setTimestamp(new Long(System.currentTimeMillis()));
+                msg.setTimestamp(System.currentTimeMillis());
             }
             if (msg.getTTL() == null) {
                 // Default time to live is 1000 * 30 = 30000 ms, the same as request()'s default
                 // wait.
-                msg.setTTL(new Long(1000 * 30));
+                msg.setTTL(1000L * 30);
             }
             String logMsg = "Sending message from " + msg.getFrom() + " with routing path " + msg.getRoutingKey();
 
