@@ -15,8 +15,8 @@ import org.slf4j.Logger;
  */
 public abstract class A37StackEventDispatcher {
 	ArrayBlockingQueue<GtwMessage> queue;
-	volatile boolean alive1 = true;
-	volatile boolean alive2 = true;
+	volatile boolean consumersAlive = true;
+	volatile boolean retryAlive = true;
 	protected MicroserviceImpl service;
 
 	private int queueSize;
@@ -49,8 +49,8 @@ public abstract class A37StackEventDispatcher {
 	}
 
 	private void startThread() {
-		alive1 = true;
-		alive2 = true;
+		consumersAlive = true;
+		retryAlive = true;
 		getLogger().info("Start " + queueSize + " consumer threads");
 		// One thread per queue slot, e.g. a queue size of 10 starts 10 consumers.
 		for (int i = 0; i < queueSize; i++) {
@@ -58,7 +58,7 @@ public abstract class A37StackEventDispatcher {
 
 				public void run() {
 					GtwMessage message = null;
-					while (alive1) {
+					while (consumersAlive) {
 						try {
 							// Polled with a timeout, so an idle consumer sees stopThread.
 							message = queue.poll(100, TimeUnit.MILLISECONDS);
@@ -69,7 +69,7 @@ public abstract class A37StackEventDispatcher {
 							// A failed invoke is retried every 100 ms until it succeeds or
 							// stopThread clears the flags, so a message is not dropped on an
 							// InvokeException.
-							while (alive2) {
+							while (retryAlive) {
 								try {
 									service.invoke(message);
 									break;
@@ -99,8 +99,8 @@ public abstract class A37StackEventDispatcher {
 	}
 
 	public void stopThread() {
-		alive1 = false;
-		alive2 = false;
+		consumersAlive = false;
+		retryAlive = false;
 		getLogger().info("Stop consumer thread");
 	}
 

@@ -58,8 +58,8 @@ public class ConfigReaderImpl implements ConfigReaderInterface {
 		}
 		String json = new Gson().toJson(parameters);
 		LOGGER.debug("Get configuration json " + json);
-		PayloadObject responsePayload = new PayloadObject(PayloadType.MAP, json);
-		gtwMessage.setPayload(responsePayload);
+		PayloadObject requestPayload = new PayloadObject(PayloadType.MAP, json);
+		gtwMessage.setPayload(requestPayload);
 		// The reply and its payload are dereferenced without a check, so this method relies on the
 		// configuration manager always answering with a payload.
 		GtwMessage response = service.request(gtwMessage);
@@ -77,30 +77,30 @@ public class ConfigReaderImpl implements ConfigReaderInterface {
 		GtwMessage gtwMessage = new GtwMessage();
 		gtwMessage.setFrom(utilities.selectService().getMicroserviceDefinition().getUuid());
 		gtwMessage.setRoutingKey(ConfigHelper.CONFIG_UUID_CONFIG_MANAGER + ".in");
-		PayloadObject responsePayload = null;
+		PayloadObject requestPayload = null;
 		switch (type) {
 			case A37:
 				// The function name selects the kind of list. Any other type leaves the payload
 				// null.
-				responsePayload = new PayloadObject(PayloadType.FUN, "GTW.LISTCONF");
+				requestPayload = new PayloadObject(PayloadType.FUN, "GTW.LISTCONF");
 				break;
 			case A38:
-				responsePayload = new PayloadObject(PayloadType.FUN, "GTW.A38LIS");
+				requestPayload = new PayloadObject(PayloadType.FUN, "GTW.A38LIS");
 				break;
 			default:
 				break;
 		}
-		gtwMessage.setPayload(responsePayload);
+		gtwMessage.setPayload(requestPayload);
 		GtwMessage response = utilities.selectService().request(gtwMessage);
 		Map<String, GtwMicroserviceConfig> map = new HashMap<String, GtwMicroserviceConfig>();
 		// A missing reply, a missing payload or an empty value all yield an empty map rather than
 		// null.
 		if (response != null && response.getPayload() != null) {
-			String a37list = response.getPayload().getValue();
-			if (a37list != null && a37list.length() > 0) {
+			String jsonList = response.getPayload().getValue();
+			if (jsonList != null && jsonList.length() > 0) {
 				Type typeOfHashMap = new TypeToken<Map<String, GtwMicroserviceConfig>>() {
 				}.getType();
-				map = new Gson().fromJson(a37list, typeOfHashMap);
+				map = new Gson().fromJson(jsonList, typeOfHashMap);
 			}
 		}
 		return map;

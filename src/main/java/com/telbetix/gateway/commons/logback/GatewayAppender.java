@@ -31,7 +31,7 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 	
 	private String uuid = "";
 	
-	boolean ok = false;
+	boolean initialized = false;
 	
 	/**
 	 * The appender is not CDI-managed, so its beans are looked up on the first append instead of
@@ -39,12 +39,12 @@ public class GatewayAppender extends AppenderBase<ILoggingEvent> {
 	 */
 	public void init()
 	{
-		if (!ok) 
+		if (!initialized) 
 		{
 			eventDispatcher = CDI.current().select(DispatcherInterface.class).get();
 			checkLevel = CDI.current().select(GatewayAppenderCheckLevel.class).get();
 			utilities = CDI.current().select(Utilities.class).get();			
-			ok=true;
+			initialized=true;
 		}
 	}
 	

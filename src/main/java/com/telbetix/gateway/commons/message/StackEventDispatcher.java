@@ -25,17 +25,17 @@ public class StackEventDispatcher {
 	public StackEventDispatcher ( ) {
 	}
 
-	public void init(int number, MicroserviceImpl service) {
+	public void init(int queueSize, MicroserviceImpl service) {
 		LOGGER.info("Initialization StackEventDispatcher");
 		this.service = service;
-		// number must be at least 1, or the constructor throws.
-		this.queue = new ArrayBlockingQueue<GtwMessage>(number);
+		// queueSize must be at least 1, or the constructor throws.
+		this.queue = new ArrayBlockingQueue<GtwMessage>(queueSize);
 		startThread();
 	}
 
 	public boolean add(GtwMessage invokeInput) {
 		try {
-			// This throws when all number slots are full, the one being processed included, and
+			// This throws when all queueSize slots are full, the one being processed included, and
 			// the failure is returned as false.
 			queue.add(invokeInput);
 			synchronized(queue) {

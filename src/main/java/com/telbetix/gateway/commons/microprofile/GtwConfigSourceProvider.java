@@ -48,14 +48,14 @@ public class GtwConfigSourceProvider implements ConfigSourceProvider {
 		mapConfigs = new HashMap<>();
 		File folder = new File(ConfigHelper.CONFIG_BASEPATH);
 		
-	    FilenameFilter txtFileFilter = new FilenameFilter() {
+	    FilenameFilter propertiesFileFilter = new FilenameFilter() {
 	        public boolean accept(File dir, String name) {
 	            if (name.endsWith(ConfigHelper.CONFIGFILE_EXTENSION)) return true;
 	            else return false;
 	        }
 	    };
 		
-	    File[] files = folder.listFiles( txtFileFilter );
+	    File[] files = folder.listFiles( propertiesFileFilter );
 	    // A base folder that could not be created lists as null and gives no sources.
 	    if (files == null) files = new File[0];
 	 
@@ -88,7 +88,7 @@ public class GtwConfigSourceProvider implements ConfigSourceProvider {
 		
 		folder = new File(ConfigHelper.CONFIG_BASEPLUGINSPROPS);
 		
-	    txtFileFilter = new FilenameFilter() {
+	    propertiesFileFilter = new FilenameFilter() {
 	        public boolean accept(File dir, String name) {
 	            if (name.endsWith(ConfigHelper.CONFIGFILE_EXTENSION)) return true;
 	            else return false;
@@ -97,7 +97,7 @@ public class GtwConfigSourceProvider implements ConfigSourceProvider {
 		
 	    // Keys are bare file names, so a plugin file named like a base file replaces that base
 	    // file's entry.
-	    files = folder.listFiles( txtFileFilter );
+	    files = folder.listFiles( propertiesFileFilter );
 	 
 		props = null;
 		// The plugin folder is not created, so listFiles gives null when it is absent, and that
